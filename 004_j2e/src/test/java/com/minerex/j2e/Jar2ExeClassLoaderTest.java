@@ -1,0 +1,14 @@
+package com.minerex.j2e;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class Jar2ExeClassLoaderTest {
+
+    @Test
+    public void applicationRunsOutOfTheExecutable() throws Exception {
+        assertEquals(Launch.location("004_j2e") + "\ndemo\nhello\nlib.Extra not found\nno.Such not found\nredirected\n",
+                Launch.start("004_j2e 001_j2e 002_j2e 005_j2e", "lib.Extra", "no.Such"));
+    }
+}
