@@ -25,6 +25,7 @@ public class Launch {
             add(out, "app/hello.txt", "hello".getBytes());
         }
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(extra))) {
+            add(out, "app/hello.txt", "shadowed".getBytes());
             add(out, "lib/Extra.class", Launch.class.getResourceAsStream("/lib/Extra.class").readAllBytes());
         }
         String runtime = "";

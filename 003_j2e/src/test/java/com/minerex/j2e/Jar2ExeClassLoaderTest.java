@@ -9,7 +9,7 @@ public class Jar2ExeClassLoaderTest extends J2eClassPathTest {
 
     @Test
     public void applicationRunsOutOfTheExecutable() throws Exception {
-        assertEquals(Launch.location("003_j2e") + "\ndemo\nhello\nlib.Extra loaded\nno.Such not found\nredirected\n",
+        assertEquals(Launch.location("003_j2e") + "\ndemo\nhello\nj2e\njar\nlib.Extra loaded\nno.Such not found\nredirected\n",
                 Launch.start("003_j2e 001_j2e 002_j2e 005_j2e", "lib.Extra", "no.Such"));
     }
 }

@@ -8,7 +8,7 @@ public class Jar2ExeClassLoaderTest {
 
     @Test
     public void applicationRunsOutOfTheExecutable() throws Exception {
-        assertEquals(Launch.location("004_j2e") + "\ndemo\nhello\nlib.Extra not found\nno.Such not found\nredirected\n",
+        assertEquals(Launch.location("004_j2e") + "\ndemo\nhello\nj2e\nlib.Extra not found\nno.Such not found\nredirected\n",
                 Launch.start("004_j2e 001_j2e 002_j2e 005_j2e", "lib.Extra", "no.Such"));
     }
 }
