@@ -286,11 +286,13 @@ static int inst_list(JNIEnv *env, struct inst **list)
     DIR *dir = opendir(inst_dir);
     for (struct dirent *e; dir && (e = readdir(dir)) != NULL; ) {
         int pid = atoi(e->d_name);
+        if (pid <= 0)
+            continue;
         struct sockaddr_un a = inst_addr(pid);
         struct stat st;
         int s = socket(AF_UNIX, SOCK_DGRAM, 0);
-        int live = pid > 0 && connect(s, (struct sockaddr *) &a, sizeof a) == 0;
-        if (pid > 0 && !live && errno == ECONNREFUSED)
+        int live = connect(s, (struct sockaddr *) &a, sizeof a) == 0;
+        if (!live && errno == ECONNREFUSED)
             unlink(a.sun_path);
         close(s);
         if (!live || stat(a.sun_path, &st) != 0)
