@@ -25,7 +25,7 @@ public class SelfUpgrade {
      * 
      * When running as the self-upgrade copy, execAndExit() will run the
      * original EXE file and exit the current JVM; in that case this
-     * function does not return.
+     * function does not return, unless copying fails partway.
      */
     public static void install(String[] argv) {
         String exefilename, path;
@@ -70,20 +70,20 @@ public class SelfUpgrade {
                     } catch (InterruptedException ex) {}
                 }
                 if (out != null) {
-                    try {
-                        InputStream in = new FileInputStream(path);
+                    // Both files are closed whether or not the copy works.
+                    try (OutputStream exe = out; InputStream in = new FileInputStream(path)) {
                         byte[] buf = new byte[10240];
                         for (int red = 0; (red = in.read(buf)) != -1; ) {
                             out.write(buf, 0, red);
                         }
-                        in.close();
-                        out.close();
                     } catch (IOException ex) {
-                        // ignoring copy error can be very dangerous thing
+                        // the original is incomplete: don't run it, this copy goes on
+                        ex.printStackTrace();
+                        return;
                     }
                 }
             }
-            // Runs whether or not the copy succeeded and never returns.
+            // Runs unless the copy failed partway, and never returns.
             execAndExit(exefilename, argv);
             return;
         } else { // is like original-X.Y.exe
@@ -128,11 +128,11 @@ public class SelfUpgrade {
 
     public static void assignx(String exefilename) {
         String j2e_os = System.getProperty("os.name");
-        // Case-insensitive substring test on os.name; a chmod failure is ignored.
+        // Case-insensitive substring test on os.name; waits for chmod, whose failure is ignored.
         if (j2e_os != null && (j2e_os.toLowerCase().indexOf("lin") >= 0 || j2e_os.toLowerCase().indexOf("os x") >= 0)) {
             try {
-                Runtime.getRuntime().exec(new String[]{"chmod", "+x", exefilename});
-            } catch (java.io.IOException ex) {                    
+                Runtime.getRuntime().exec(new String[]{"chmod", "+x", exefilename}).waitFor();
+            } catch (java.io.IOException | InterruptedException ex) {                    
             }
         }
     }

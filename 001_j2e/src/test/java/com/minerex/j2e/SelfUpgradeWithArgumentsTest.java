@@ -14,4 +14,9 @@ public class SelfUpgradeWithArgumentsTest {
     public void copyReplacesTheOriginalAndStartsItWithTheArguments() throws Exception {
         SelfUpgradeTest.upgrade("com.minerex.j2e.SelfUpgradeWithArgumentsTest", "started a b\n");
     }
+
+    @Test
+    public void copyThatFailsPartwayIsNotStarted() throws Exception {
+        SelfUpgradeTest.failedCopy("com.minerex.j2e.SelfUpgradeWithArgumentsTest");
+    }
 }

@@ -2,6 +2,7 @@ package com.minerex.j2e;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -91,11 +92,11 @@ public class Jar2ExeClassLoader extends URLClassLoader
 					URL res2 = findResource(strManifest);
 					Manifest manifest = null;
 
-					try
+					// The equality check rejects a manifest that findResource resolved to a
+					// different location.
+					try (InputStream in = (res2 != null && res2.toString().equals(strManifest)) ? res2.openStream() : null)
 					{
-						// The equality check rejects a manifest that findResource resolved to a
-						// different location.
-						manifest = (res2 != null && res2.toString().equals(strManifest)) ? new Manifest(res2.openStream()) : null;
+						manifest = in != null ? new Manifest(in) : null;
 					}
 					catch (IOException e)
 					{

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 
 public class SelfUpgrade
 {
-	//以副文件（主文件名 + SUFFIX）运行时，install()把自身复制为主文件，然后执行主文件并退出；
+	//以副文件（主文件名 + SUFFIX）运行时，install()把自身复制为主文件，然后执行主文件并退出（复制失败则返回）；
 	//以主文件运行时，install()删除残留的副文件。
 
 	static final String SUFFIX = ".selfupgrade.exe";
@@ -73,11 +73,10 @@ public class SelfUpgrade
 			// If the target never opened, nothing is copied, yet execAndExit still runs it.
 			if (fos != null)
 			{
-				try
+				// Here fn is the running copy itself, because filename() returns a
+				// SUFFIX-ended path unchanged. Both files are closed whether or not the copy works.
+				try (OutputStream target = fos; InputStream fis = new FileInputStream(fn))
 				{
-					// Here fn is the running copy itself, because filename() returns a
-					// SUFFIX-ended path unchanged.
-					InputStream fis = new FileInputStream(fn);
 					byte[] buffer = new byte[10240];
 					int count2 = 0;
 
@@ -85,13 +84,11 @@ public class SelfUpgrade
 					{
 						fos.write(buffer, 0, count2);
 					}
-
-					fis.close();
-					fos.close();
 				}
 				catch (IOException e)
 				{
-					//ignore
+					e.printStackTrace();
+					return;//主文件不完整，不执行它，继续运行副文件
 				}
 			}
 
@@ -151,9 +148,9 @@ public class SelfUpgrade
 		{
 			try
 			{
-				Runtime.getRuntime().exec(new String[] {"chmod", "+x", fn});//相当于shell命令“chmod +x fn”
+				Runtime.getRuntime().exec(new String[] {"chmod", "+x", fn}).waitFor();//相当于shell命令“chmod +x fn”
 			}
-			catch (IOException e)
+			catch (IOException | InterruptedException e)
 			{
 				// ignore
 			}

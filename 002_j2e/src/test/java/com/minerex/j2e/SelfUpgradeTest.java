@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import org.junit.Test;
 
 public class SelfUpgradeTest {
@@ -16,6 +17,21 @@ public class SelfUpgradeTest {
     @Test
     public void copyReplacesTheOriginalAndStartsIt() throws Exception {
         upgrade("com.minerex.j2e.SelfUpgradeTest", "started \n");
+    }
+
+    @Test
+    public void copyThatFailsPartwayIsNotStarted() throws Exception {
+        failedCopy("com.minerex.j2e.SelfUpgradeTest");
+    }
+
+    /** Runs main as a self-upgrade copy larger than the process may write (ulimit -f): main goes on. */
+    public static void failedCopy(String main) throws Exception {
+        Path copy = Files.createTempDirectory("upgrade").resolve("app.selfupgrade.exe");
+        Files.writeString(copy, "#!/bin/sh\n#" + "#".repeat(1 << 20) + "\n");
+        ProcessBuilder child = Child.java("-Dj2e.app.path=" + copy, main);
+        child.command().addAll(0, List.of("sh", "-c", "ulimit -f 256 && exec \"$@\"", "sh"));
+        String out = Child.output(child.start());
+        assertTrue(out, out.endsWith("went on\n"));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.minerex.j2e;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -70,11 +71,11 @@ public class Jar2ExeClassLoader extends URLClassLoader {
 							+ "META-INF/MANIFEST.MF";
 					URL manires = findResource(manipath);
 					Manifest man = null;
-					try {
-						// A manifest is used only if the returned URL matches the requested path
-						// exactly. A read failure still defines the package, without attributes.
-						man = (manires != null && manires.toString().equals(manipath)) ? new Manifest(
-								manires.openStream()) : null;
+					// A manifest is used only if the returned URL matches the requested path
+					// exactly. A read failure still defines the package, without attributes.
+					try (InputStream in = (manires != null && manires.toString().equals(manipath)) ? manires
+							.openStream() : null) {
+						man = in != null ? new Manifest(in) : null;
 					}
 					catch (IOException ignored) {
 					}

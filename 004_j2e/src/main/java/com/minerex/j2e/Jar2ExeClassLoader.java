@@ -1,6 +1,7 @@
 package com.minerex.j2e;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
@@ -42,12 +43,11 @@ public class Jar2ExeClassLoader extends URLClassLoader {
 							+ "META-INF/MANIFEST.MF";
 					URL mres = findResource(manifestUrl);
 					Manifest mf = null;
-					try {
-						// The manifest is used only if the returned URL equals the requested one
-						// exactly.
-						mf = (mres != null && mres.toString()
-								.equals(manifestUrl)) ? new Manifest(mres
-								.openStream()) : null;
+					// The manifest is used only if the returned URL equals the requested one
+					// exactly.
+					try (InputStream in = (mres != null && mres.toString()
+							.equals(manifestUrl)) ? mres.openStream() : null) {
+						mf = in != null ? new Manifest(in) : null;
 					} catch (IOException ex) {
 					}
 					if (mf != null) {
