@@ -89,12 +89,12 @@ public class Jar2ExeClassLoader extends URLClassLoader
 					// container, e.g. "j2e:lib!a/B.class" becomes "j2e:lib!META-INF/MANIFEST.MF".
 					int top = Math.max(strRes.lastIndexOf(':'), strRes.lastIndexOf('!'));
 					String strManifest = strRes.substring(0, top+1) + "META-INF/MANIFEST.MF";
-					URL res2 = findResource(strManifest);
+					URL manifestRes = findResource(strManifest);
 					Manifest manifest = null;
 
 					// The equality check rejects a manifest that findResource resolved to a
 					// different location.
-					try (InputStream in = (res2 != null && res2.toString().equals(strManifest)) ? res2.openStream() : null)
+					try (InputStream in = (manifestRes != null && manifestRes.toString().equals(strManifest)) ? manifestRes.openStream() : null)
 					{
 						manifest = in != null ? new Manifest(in) : null;
 					}

@@ -78,11 +78,11 @@ public class SelfUpgrade
 				try (OutputStream target = fos; InputStream fis = new FileInputStream(fn))
 				{
 					byte[] buffer = new byte[10240];
-					int count2 = 0;
+					int read = 0;
 
-					while ((count2 = fis.read(buffer)) != -1)
+					while ((read = fis.read(buffer)) != -1)
 					{
-						fos.write(buffer, 0, count2);
+						fos.write(buffer, 0, read);
 					}
 				}
 				catch (IOException e)

@@ -35,11 +35,11 @@ public class Jar2ExeClassLoader extends URLClassLoader {
 					// Look for the manifest next to the class resource's root.
 					String s = res.toString();
 					// Keep everything up to and including the last ':' or '!', so the manifest is
-					// looked up under the same root as the class. With neither character, index2
+					// looked up under the same root as the class. With neither character, rootEnd
 					// is 0.
-					int index2 = Math.max(s.lastIndexOf(':'), s
+					int rootEnd = Math.max(s.lastIndexOf(':'), s
 							.lastIndexOf('!')) + 1;
-					String manifestUrl = s.substring(0, index2)
+					String manifestUrl = s.substring(0, rootEnd)
 							+ "META-INF/MANIFEST.MF";
 					URL mres = findResource(manifestUrl);
 					Manifest mf = null;

@@ -5,10 +5,10 @@ public class SystemTray
   // Load the native library from the path given in the "j2e.app.path" system property
   static
   {
-    String appDir = System.getProperty("j2e.app.path");
+    String appPath = System.getProperty("j2e.app.path");
     // Without the property no library is loaded, and every native call then throws
     // UnsatisfiedLinkError.
-    if( appDir != null ) System.load(appDir);
+    if( appPath != null ) System.load(appPath);
   }
 	public static final int INFOTYPE_NONE    = 0;
 	public static final int INFOTYPE_INFO    = 1;
