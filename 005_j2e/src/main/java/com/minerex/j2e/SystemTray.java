@@ -27,7 +27,7 @@ public class SystemTray
 	
 	public SystemTray(int icon, String tip)
 	{
-		this.init(icon, tip, null, null, 0);
+		this.init(icon, tip, null, null, INFOTYPE_NONE);
 	}
 	
 	public SystemTray(int icon, String tip, String infoCaption, String infoText, int infoIcon)
@@ -45,7 +45,7 @@ public class SystemTray
 	public void Change(int icon, String tip)
 	{
 		// Passes -1 as the info icon, outside the INFOTYPE range, whereas the short constructor
-		// passes 0.
+		// passes INFOTYPE_NONE.
 		this.Change(icon, tip, null, null, -1);
 	}
 	
