@@ -61,7 +61,7 @@ public class SelfUpgrade {
                         if (out != null) {
                             break;
                         }
-                    } catch (java.io.FileNotFoundException ex) {
+                    } catch (FileNotFoundException ex) {
                         // The file may still be locked; sleep a while and
                         // try again.
                     }
@@ -132,7 +132,7 @@ public class SelfUpgrade {
         if (j2e_os != null && (j2e_os.toLowerCase().indexOf("lin") >= 0 || j2e_os.toLowerCase().indexOf("os x") >= 0)) {
             try {
                 Runtime.getRuntime().exec(new String[]{"chmod", "+x", exefilename}).waitFor();
-            } catch (java.io.IOException | InterruptedException ex) {                    
+            } catch (IOException | InterruptedException ex) {                    
             }
         }
     }

@@ -71,7 +71,7 @@ public class Jar2ExeClassLoader extends URLClassLoader {
 		throw new ClassNotFoundException(name);
 	}
 
-	protected native Class defineClass(java.lang.String name);
+	protected native Class defineClass(String name);
 
 	public native URL findResource(String name);
 
